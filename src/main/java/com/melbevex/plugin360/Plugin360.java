@@ -225,7 +225,7 @@ public class Plugin360 {
 				            else
 				            {
 				            	String ch360user = output[0];
-				            	String accessToken = output[1];
+				            	String accessToken = output[1].trim();
 				            	
 				            	log("ch360user:" + ch360user);
 				            	log("accessToken received");
