@@ -51,7 +51,7 @@ public class GameServer {
 				String code = query != null && query.startsWith("ac=") ? query.substring(3) : "";
 				int status = 200;
 				String answer;
-				if (code.isEmpty() || code.equals("null")) {
+				if (code.isEmpty()) {
 					status = 400;
 					answer = "error: no authorization code";
 				} else {

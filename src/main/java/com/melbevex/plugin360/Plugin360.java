@@ -69,12 +69,18 @@ public class Plugin360 {
 							log("mLoginCallback, data is " + s);
 				            String authorizationCode = parseAuthorizationCode(s);
 				            Log.e(TAG, "authorizationCode: " + authorizationCode);
+				            if(authorizationCode == null)
+				            {
+				            	UnityPlayer.UnitySendMessage(gameObject, "resultFailed", "login failed");
+				            	return;
+				            }
 				            HttpClient httpClient = new DefaultHttpClient();
 				            String url = "https://game-server.example/GetUserCh360Credential.ashx?ac=" + authorizationCode;
 				            log(url);
 				            HttpGet getMethod = new HttpGet(url);
 				            HttpResponse getResponse = httpClient.execute(getMethod);
 				            String responseStr = stream2String(getResponse.getEntity().getContent());
+				            httpClient.getConnectionManager().shutdown();
 				            log("responseStr:" + responseStr);
 				            
 				            String[] output = responseStr.split("\\|");
@@ -115,9 +121,13 @@ public class Plugin360 {
 	    if (is != null) {
 	      BufferedReader br = new BufferedReader(new InputStreamReader(is,
 	          "utf-8"));
-	      String line;
-	      while ((line = br.readLine()) != null) {
-	        sb.append(line).append('\n');
+	      try {
+	        String line;
+	        while ((line = br.readLine()) != null) {
+	          sb.append(line).append('\n');
+	        }
+	      } finally {
+	        br.close();
 	      }
 	    }
 	    return sb.toString();
@@ -209,12 +219,18 @@ public class Plugin360 {
 							log("mLoginCallback, data is " + s);
 				            String authorizationCode = parseAuthorizationCode(s);
 				            Log.e(TAG, "authorizationCode: " + authorizationCode);
+				            if(authorizationCode == null)
+				            {
+				            	UnityPlayer.UnitySendMessage(gameObject, "resultFailed", "login failed");
+				            	return;
+				            }
 				            HttpClient httpClient = new DefaultHttpClient();
 				            String url = "https://game-server.example/GetUserCh360Credential.ashx?ac=" + authorizationCode;
 				            log(url);
 				            HttpGet getMethod = new HttpGet(url);
 				            HttpResponse getResponse = httpClient.execute(getMethod);
 				            String responseStr = stream2String(getResponse.getEntity().getContent());
+				            httpClient.getConnectionManager().shutdown();
 				            log("responseStr:" + responseStr);
 				            
 				            String[] output = responseStr.split("\\|");

@@ -1,6 +1,8 @@
 package com.melbevex.plugin360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,9 @@ import com.qihoopay.insdk.matrix.Matrix;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.GameServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,10 +90,27 @@ public class Plugin360Test {
 
 	@Test
 	@Config(shadows = ShadowMatrix.class, instrumentedPackages = "com.qihoopay.insdk.matrix")
-	public void cancelledLoginGivesServersError() throws Exception {
+	public void cancelledSignInFailsWithoutAskingServer() throws Exception {
 		ShadowMatrix.signIn = "{\"errno\":4009911,\"errmsg\":\"cancelled\"}";
 		Plugin360.login("Player");
-		assertEquals("resultFailed(error: no authorization code\n)", awaitMessage());
+		assertEquals("resultFailed(login failed)", awaitMessage());
+		ShadowLog.clear();
+		Plugin360.purchase("Player", "Gems", "gems100", "600", "u1", "Alice");
+		assertEquals("resultFailed(login failed)", awaitMessage());
+		assertNull(logged("melbevex_360", "https://"));
+	}
+
+	@Test
+	public void stream2StringClosesStream() throws Exception {
+		final boolean[] closed = {false};
+		InputStream in = new ByteArrayInputStream("a|b".getBytes("UTF-8")) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		assertEquals("a|b\n", Plugin360.stream2String(in));
+		assertTrue(closed[0]);
 	}
 
 	@Test
