@@ -12,16 +12,16 @@ public class IAP {
 	
 	public static void purchase(String APP_ID, String ItemID)
 	{	
-		lol("purchase "+ItemID);
+		log("purchase "+ItemID);
 		Intent intent = new Intent(UnityPlayer.currentActivity, PurchaseActivity.class);
 		intent.putExtra("APP_ID", APP_ID);
 		intent.putExtra("ITEM_ID", ItemID);
 		UnityPlayer.currentActivity.startActivity(intent);
 
-		lol("requestPurchaseItem called for app=" + APP_ID + " item=" + ItemID);
+		log("requestPurchaseItem called for app=" + APP_ID + " item=" + ItemID);
 	}
 	
-	public static void lol(String msg)
+	public static void log(String msg)
 	{
 		Log.d("IAP T-STORE", msg==null?"null":msg);
 	}

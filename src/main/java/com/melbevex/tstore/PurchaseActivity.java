@@ -54,49 +54,49 @@ public class PurchaseActivity extends IAPActivity {
 		
 		@Override
 		public void onItemPurchaseComplete() {
-			IAP.lol("onItemPurchaseComplete");
+			IAP.log("onItemPurchaseComplete");
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultSuccess", "complete");
 			finish();
 		}
 		
 		@Override
 		public void onDlgPurchaseCancel() {
-			IAP.lol("onDlgPurchaseCancel");	
+			IAP.log("onDlgPurchaseCancel");	
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultFailed", "cancel");
 			finish();
 		}
 		
 		@Override
 		public void onJoinDialogCancel() {
-			IAP.lol("onJoinDialogCancel");
+			IAP.log("onJoinDialogCancel");
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultFailed", "cancel");
 			finish();
 		}
 		
 		@Override
 		public void onDlgAutoPurchaseInfoCancel() {
-			IAP.lol("onDlgAutoPurchaseInfoCancel");	
+			IAP.log("onDlgAutoPurchaseInfoCancel");	
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultFailed", "cancel");
 			finish();
 		}
 		
 		@Override
 		public void onPurchaseDismiss() {
-			IAP.lol("onPurchaseDismiss");	
+			IAP.log("onPurchaseDismiss");	
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultFailed", "dismiss");
 			finish();
 		}
 		@Override
 		public void onDlgError()
 		{
-			IAP.lol("onDlgError");	
+			IAP.log("onDlgError");	
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultFailed", "error");
 			finish();
 		}
 		@Override
 		public void onError( int where, int err_code ) 
 		{
-			IAP.lol("onError");	
+			IAP.log("onError");	
 			UnityPlayer.UnitySendMessage("TstoreIAP", "resultFailed", "error");
 			finish();
 		}
