@@ -60,7 +60,7 @@ public class Plugin360 {
 		Matrix.invokeActivity(UnityPlayer.currentActivity, loginIntent, new IDispatcherCallback(){
 			@Override
 			public void onFinished(final String s) {
-				Thread loginRequestTread = new Thread(new Runnable() {
+				Thread loginRequestThread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -108,7 +108,7 @@ public class Plugin360 {
 					}
 				});
 				
-				loginRequestTread.start();
+				loginRequestThread.start();
 		    }});
 	}
 	
@@ -210,7 +210,7 @@ public class Plugin360 {
 		Matrix.invokeActivity(UnityPlayer.currentActivity, loginIntent, new IDispatcherCallback(){
 			@Override
 			public void onFinished(final String s) {
-				Thread loginRequestTread = new Thread(new Runnable() {
+				Thread loginRequestThread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -295,7 +295,7 @@ public class Plugin360 {
 					}
 				});
 				
-				loginRequestTread.start();
+				loginRequestThread.start();
 		    }});
 	}
 }
